@@ -1,0 +1,5 @@
+// Stand-in.
+package com.comphenix.protocol.wrappers;
+
+public class WrappedChatComponent {
+}

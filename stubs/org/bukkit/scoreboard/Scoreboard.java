@@ -1,0 +1,7 @@
+// Stand-in.
+package org.bukkit.scoreboard;
+
+public interface Scoreboard {
+    Team getTeam(String name);
+    Team registerNewTeam(String name);
+}
