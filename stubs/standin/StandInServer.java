@@ -116,8 +116,8 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         } else if (words.length > 1 && words[1].startsWith("/")) {
             dispatch(player(verb), words, 1);
         } else if (verb.equals("stop")) {
-            disablePlugin(plugin);
             running = false;
+            disablePlugin(plugin);
         } else if (verb.equals("op")) {
             ops.add(words[1]);
         } else if (verb.equals("wait")) {

@@ -23,10 +23,10 @@ class SpigotStealthPluginTest {
         final StandInServer server = new StandInServer(folder, new PrintStream(output, true));
         server.start();
         for (final String line : lines) {
-            ticks(server, line.startsWith("wait") ? 50L : 4L);
+            ticks(server, line.startsWith("wait") ? 50L : 8L);
             server.run(line);
         }
-        ticks(server, 4L);
+        ticks(server, 8L);
         return output.toString();
     }
 
